@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 // Show message if no metadata
 final class Audio568638$19 implements Runnable {
-    final Audio568638 owner;
-    Audio568638$19(final Audio568638 audio568638) {
+    final Audio568649 owner;
+    Audio568638$19(final Audio568649 audio568638) {
         this.owner = audio568638;
     }
     

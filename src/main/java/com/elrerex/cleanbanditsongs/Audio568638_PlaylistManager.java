@@ -21,12 +21,12 @@ public class Audio568638_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	
 	// Background processes
-	private volatile Playlist.Loader loader = null;
+	private volatile Playlist.PlaylistLoader loader = null;
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker.
 	 */
-	private volatile Playlist.Expander expander = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	
 	// Cancelled flag
 	private volatile boolean cancelled = false;
@@ -146,12 +146,12 @@ public class Audio568638_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Force any running loader or expander to stop
 		if (this.status != PlaylistStatus.SAVING &&
-				this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+				this.loader != null && (this.loader.isRunning() || this.loader.isQueued())) {
 			// Skipped while the status is SAVING, so a save in progress keeps running through
 			// onDestroy.
-			this.loader.state = Playlist.Loader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.Action.CANCEL;
 		}
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isFinished())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -167,7 +167,7 @@ public class Audio568638_PlaylistManager extends IntentService {
 			// intents handled by it report cancelled.
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.Loader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.Action.CANCEL;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();
@@ -245,17 +245,17 @@ public class Audio568638_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								this.expander = new Playlist.Expander(playlist.id, playlist.title);
+								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (this.expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									this.expander.creator = playlist.creator;
-									this.expander.info = playlist.info;
-									this.expander.annotation = playlist.annotation;
-									this.expander.image = playlist.image;
-									expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									this.expander.entries = playlist.entries;
+									this.expander.url = playlist.url;
+									this.expander.folder = playlist.folder;
+									this.expander.title = playlist.title;
+									expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -271,7 +271,7 @@ public class Audio568638_PlaylistManager extends IntentService {
 					} else {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the original playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.playlistExpanded(playlist);
 						// Broadcast new playlist object
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -309,7 +309,7 @@ public class Audio568638_PlaylistManager extends IntentService {
 		Playlist result = null;
 		
 		// Create loader object
-		this.loader = new Playlist.Loader();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 				// Get current time
@@ -317,9 +317,9 @@ public class Audio568638_PlaylistManager extends IntentService {
 
 				// Open file and load playlist
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasError()) {
 					// Playlist successfully loaded. Check age
-					long timeDiff = now - this.loader.timestamp;
+					long timeDiff = now - this.loader.fetchedAt;
 					// A maxAge of zero or less skips the check, and a future timestamp counts as
 					// stale. Example: maxAge 86,400,000 with a file 90,000,000 ms old gives STALE
 					// and a null result.
@@ -328,9 +328,9 @@ public class Audio568638_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
 						// Get loaded playlist
-						result = this.loader.getPlaylist(this);
+						result = this.loader.build(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
+						AudioService.playlistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException fileNotFoundException) {
@@ -357,7 +357,7 @@ public class Audio568638_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistStatus.SAVING);
 			// Replaces the field with a save loader, so cancelling reaches the save, while
 			// onDestroy skips it during SAVING.
-			this.loader = new Playlist.Loader(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
 					this.loader.save(this, filename);

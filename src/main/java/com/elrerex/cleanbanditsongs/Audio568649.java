@@ -1330,10 +1330,10 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
                                     this.audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
-                                    Intent downloadIntent = new Intent("com.elrerex.cleanbanditsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.elrerex.cleanbanditsongs.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.elrerex.cleanbanditsongs.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.elrerex.cleanbanditsongs.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    Intent downloadIntent = new Intent("com.example.cleanbanditsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.example.cleanbanditsongs.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.example.cleanbanditsongs.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.example.cleanbanditsongs.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
 
@@ -1362,9 +1362,9 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.download(audioItem.uri);
                             }
                             else {
-                                Intent intent = new Intent("com.elrerex.cleanbanditsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elrerex.cleanbanditsongs.extra.FROM_URI", audioItem.uri);
-                                intent.putExtra("com.elrerex.cleanbanditsongs.extra.AUTOPLAY", false);
+                                Intent intent = new Intent("com.example.cleanbanditsongs.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.example.cleanbanditsongs.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.example.cleanbanditsongs.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1388,11 +1388,11 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(audioItem.uri);
+                            this.audioCacheService.deleteFile(audioItem.uri);
                         }
                         else {
-                            Intent intent = new Intent("com.elrerex.cleanbanditsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.elrerex.cleanbanditsongs.extra.FROM_URI", audioItem.uri);
+                            Intent intent = new Intent("com.example.cleanbanditsongs.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.example.cleanbanditsongs.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1434,23 +1434,14 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null &&
                         this.playlist != null) {
 
-                    // The current track of the playing playlist is also rewound with seekTo(0).
-                    // Any other track only has its saved cache position reset, which needs the
-                    // bound cache service.
+                    // The current track of the playing playlist is rewound with seekTo(0). The
+                    // cache service keeps no played positions, so other tracks have none to clear.
                     if (this.playlist.isSame(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(position) == true) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setResume(false);
                         this.audioService.seekTo(0);
 
-                        if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getUri(position), 0);
-                        }
-
-                        actionPerformed = true;
-                    }
-                    else if (this.audioCacheService != null) {
-                        this.audioCacheService.setSavedPosition(this.playlist.getUri(position), 0);
                         actionPerformed = true;
                     }
 
@@ -1698,7 +1689,7 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
     }
 
     /* Shows the track info dialog once the metadata for an item is available */
-    private void fetchTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void fetchTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // The task and pending item are cleared first, so a state save from here on no longer
         // restarts the fetch.
         this.metadataTask = null;
@@ -1762,6 +1753,50 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
             trackInfoAlbum = "";
             trackInfoYear = "";
             trackInfoDescription = item.description;
+        }
+    }
+
+    /* Forgets the running fetch, as fetchTrackInfo does first, so a state save no longer restarts it */
+    void resetTrackInfo() {
+        this.metadataTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /* A newly filled track-info dialog opens scrolled to the top, as in fetchTrackInfo */
+    void prepareTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /* Applies the track-info fields to the dialog's views while they exist, as onPrepareDialog does */
+    void refreshTrackInfoViews() {
+        if (this.trackInfoView == null) {
+            return;
+        }
+        TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+            titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ?
+                    this.trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        // Each section is a heading, a line and a text, shown only when its value is not empty.
+        final String[] values = {this.trackInfoArtist, this.trackInfoAlbum, this.trackInfoYear,
+                this.trackInfoShoutcast, this.trackInfoDescription};
+        final int[][] sections = {
+                {R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+                {R.id.album_heading, R.id.album_line, R.id.album_text},
+                {R.id.year_heading, R.id.year_line, R.id.year_text},
+                {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                {R.id.description_heading, R.id.description_line, R.id.description_text}};
+        for (int i = 0; i < values.length; i++) {
+            final boolean shown = values[i] != null && values[i].length() > 0;
+            for (int j = 0; j < sections[i].length; j++) {
+                View view = this.trackInfoView.findViewById(sections[i][j]);
+                if (view != null) {
+                    view.setVisibility(shown ? View.VISIBLE : View.GONE);
+                    if (shown && j == 2) {
+                        ((TextView) view).setText(values[i]);
+                    }
+                }
+            }
         }
     }
 

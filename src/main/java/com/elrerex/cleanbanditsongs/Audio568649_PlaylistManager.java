@@ -48,7 +48,7 @@ public class Audio568649_PlaylistManager extends IntentService {
 
 	public final static String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
 
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	/**
 	 * Volatile because onStartCommand cancels these on the main thread while onHandleIntent uses
@@ -82,7 +82,7 @@ public class Audio568649_PlaylistManager extends IntentService {
 	@Override public void onCreate() {
 		super.onCreate();
 
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**

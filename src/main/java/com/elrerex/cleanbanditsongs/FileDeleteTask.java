@@ -1,0 +1,32 @@
+package com.elrerex.cleanbanditsongs;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the file at the path given to execute on a background thread, then reports on the main
+ * thread whether the file is gone.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface Callback {
+        void onComplete(boolean success);
+    }
+
+    private final Callback callback;
+
+    public FileDeleteTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        this.callback.onComplete(success);
+    }
+}
