@@ -233,6 +233,7 @@ public class Playlist {
         private volatile boolean cancelled;
         private volatile boolean failed;
 
+        /** The screen's start; the arrays themselves are read by addTracks. */
         public PlaylistExpander(Context context) {
         }
 

@@ -98,7 +98,7 @@ public final class AndroidHost {
         return views;
     }
 
-    /** Sets up once per test, as each has its own Application and shadows. */
+    /** Sets up once per test: each has its own Application and shadows. */
     private static void host() {
         if (app == RuntimeEnvironment.getApplication()) {
             return;
@@ -183,7 +183,7 @@ public final class AndroidHost {
         return busy;
     }
 
-    /** Takes a stop (stopSelf(id) counts only after the last start; 0: always, -1: none), ends the unused. */
+    /** Takes a stop (stopSelf(id) only after the last start; 0 always; -1 none); ends the unused. */
     private static void end(Live live, int stopId) {
         if (live != null && (stopId == 0 || stopId == live.lastStartId)) {
             live.started = false;
@@ -206,7 +206,7 @@ public final class AndroidHost {
         return live;
     }
 
-    /** The app's service class an Intent names, or null. */
+    /** The service class an Intent names, or null. */
     private static Class<? extends Service> serviceClass(Intent intent) {
         try {
             return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -215,7 +215,7 @@ public final class AndroidHost {
         }
     }
 
-    /** A descriptor source is known by its WAV length and offset. */
+    /** A descriptor source goes by its WAV length and offset. */
     private static String describe(FileDescriptor fd, long offset) {
         try {
             return "wav:" + wavMillis(new FileInputStream(fd).getChannel(), offset) + "@" + offset;

@@ -1,13 +1,11 @@
 package com.elrerex.cleanbanditsongs;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.*;
+import android.content.*;
+import android.graphics.*;
+import android.view.*;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
@@ -31,7 +29,7 @@ public class Start {
         ComponentName launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent();
         Activity activity = AndroidHost.start(Class.forName(launcher.getClassName()).asSubclass(Activity.class)).get();
         View screen = activity.getWindow().getDecorView();
-        System.out.println(launcher.getShortClassName() + " shows:");
+        System.out.println(launcher.getShortClassName() + " shows (picture: target/screenshot.png):");
         print(screen, "  ");
 
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -39,7 +37,6 @@ public class Start {
         try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screenshot: target/screenshot.png");
     }
 
     /** Each visible text, button and bar, by id, nested as shown. */
@@ -48,8 +45,8 @@ public class Start {
             return;
         }
         String shown = view instanceof TextView && ((TextView) view).length() > 0 ? "\"" + ((TextView) view).getText() + "\""
-                : view instanceof ImageButton ? "button"
-                : view instanceof ProgressBar ? ((ProgressBar) view).getProgress() + " of " + ((ProgressBar) view).getMax() : null;
+                : view instanceof ProgressBar ? ((ProgressBar) view).getProgress() + " of " + ((ProgressBar) view).getMax()
+                : view.isClickable() && !(view instanceof ViewGroup) ? "button" : null;
         if (shown != null) {
             String id = view.getId() > 0 ? " " + view.getResources().getResourceEntryName(view.getId()) : "";
             System.out.println(indent + view.getClass().getSimpleName() + id + ": " + shown);
