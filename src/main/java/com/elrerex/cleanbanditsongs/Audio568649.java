@@ -1767,37 +1767,9 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         this.trackInfoScrollY = 0;
     }
 
-    /* Applies the track-info fields to the dialog's views while they exist, as onPrepareDialog does */
+    /* Drops the track-info dialog's views, so the next showDialog builds them anew and onPrepareDialog fills them */
     void refreshTrackInfoViews() {
-        if (this.trackInfoView == null) {
-            return;
-        }
-        TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-        if (titleView != null) {
-            titleView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ?
-                    this.trackInfoTitle : getString(R.string.track_has_no_title));
-        }
-        // Each section is a heading, a line and a text, shown only when its value is not empty.
-        final String[] values = {this.trackInfoArtist, this.trackInfoAlbum, this.trackInfoYear,
-                this.trackInfoShoutcast, this.trackInfoDescription};
-        final int[][] sections = {
-                {R.id.artist_heading, R.id.artist_line, R.id.artist_text},
-                {R.id.album_heading, R.id.album_line, R.id.album_text},
-                {R.id.year_heading, R.id.year_line, R.id.year_text},
-                {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
-                {R.id.description_heading, R.id.description_line, R.id.description_text}};
-        for (int i = 0; i < values.length; i++) {
-            final boolean shown = values[i] != null && values[i].length() > 0;
-            for (int j = 0; j < sections[i].length; j++) {
-                View view = this.trackInfoView.findViewById(sections[i][j]);
-                if (view != null) {
-                    view.setVisibility(shown ? View.VISIBLE : View.GONE);
-                    if (shown && j == 2) {
-                        ((TextView) view).setText(values[i]);
-                    }
-                }
-            }
-        }
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private boolean isNewStatus(final String url) {
