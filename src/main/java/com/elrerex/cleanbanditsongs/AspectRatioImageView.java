@@ -57,8 +57,9 @@ public class AspectRatioImageView extends ImageView {
 		
 		// Check content size of parent component if defined
 		if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
-			// Walks up the ancestors until one has parentId. If none matches, no cap is applied.
-			View viewParent = (View) this.getParent();
+			// Walks up the ancestors until one has parentId. If none matches, no cap is applied: the
+			// walk ends at the root, whose parent is no view.
+			View viewParent = this.getParent() instanceof View ? (View) this.getParent() : null;
 			while (viewParent != null) {
 				if (viewParent.getId() == this.parentId) {
 					double parentWidth = -1, parentHeight = -1;
@@ -88,7 +89,7 @@ public class AspectRatioImageView extends ImageView {
 					if (parentHeight > 0f && heightAvailable > parentHeight) heightAvailable = parentHeight;
 					break;
 				} else {
-					viewParent = (View) viewParent.getParent();
+					viewParent = viewParent.getParent() instanceof View ? (View) viewParent.getParent() : null;
 				}
 			}
 		}

@@ -241,6 +241,7 @@ public class Audio568638_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -332,6 +333,8 @@ public class Audio568638_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(result);
 					}
+				} else if (this.loader.hasError()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fileNotFoundException) {
 				// Reported separately from other I/O errors, so receivers can tell a missing file

@@ -2065,7 +2065,9 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = localTask;
                         try {
                             String url = item.uri;
-                            String subdir = this.playlist.folder;
+                            // A dialog restored while the playlist is still loading finds no
+                            // playlist yet; every playlist keeps its assets in the default folder.
+                            String subdir = this.playlist != null ? this.playlist.folder : Playlist.DEFAULT_FOLDER;
                             // Assets in a playlist folder are opened by relative path. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3". An empty
                             // or null folder leaves the uri unchanged.

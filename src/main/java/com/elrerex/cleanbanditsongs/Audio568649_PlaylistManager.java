@@ -204,6 +204,7 @@ public class Audio568649_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if(playlist != null) {
 						Resources resources = getResources();
 						if(resources != null) {
@@ -297,7 +298,8 @@ public class Audio568649_PlaylistManager extends IntentService {
 						// Hand the loaded playlist to the audio service
 						AudioService.playlistLoaded(playlist);
 					}
-				}
+				} else if(loader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch(FileNotFoundException e) {
 				// FileNotFoundException must be caught before its superclass IOException, or the
 				// code would not compile.

@@ -414,7 +414,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * Makes fileName's map current. If no map is registered under that name, an empty one is
      * registered and the loader is started; the LOADED broadcast later calls this again with merge
-     * set. A registered map gets this service's callbacks re-attached, since onDestroy clears them
+     * set. With merge, the map in memory is registered instead of an empty one. A registered map
+     * gets this service's callbacks re-attached, since onDestroy clears them
      * on the map that was current. With merge, the previous current map's items are merged into it
      * first. The body uses only the parameter, which shadows the field, and the field is assigned
      * last.
@@ -424,7 +425,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         final boolean cacheWasLoaded = theCache != null;
 
         if (!cacheWasLoaded){
-            cache = new AudioCacheMap(1024, deleteCallback);
+            // With merge the in-memory map is kept, so the LOADED merge still finds its items.
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(1024, deleteCallback);
+            }
             cache.statusListener = statusBroadcaster;
             putCache(currentFileName, cache);
             startLoader(currentFileName);
@@ -495,7 +499,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     /**
      * Returns true at once for a URI that is already pending, with no second notification and no
-     * counter step. Otherwise a foreground notification is shown and counted first.
+     * counter step. A download that starts shows a foreground notification and is counted; a
+     * cached file, a missing connection or an empty URI shows and counts nothing.
      */
     public final boolean requestDownload(final String fromUri, boolean overwrite, boolean autoplay,
                                          PendingIntent autoplayIntent){
@@ -503,13 +508,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (isPending(fromUri)){
             return true;
         }
-
-        //Show a foreground notification for the download.
-        Notification notification = getNotificationBuilder()
-                                    .setContentText("")
-                                    .build();
-
-        showForegroundNotification(notification);
 
         if (cache != null && fromUri != null && fromUri.length() > 0){
 
@@ -529,6 +527,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
             // Require connectivity for download to start.
             if (ConnectivityHelper.isConnected()) {
+                //Show a foreground notification for the download.
+                Notification notification = getNotificationBuilder()
+                                            .setContentText("")
+                                            .build();
+
+                showForegroundNotification(notification);
+
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 // A fresh path is generated and stored before the intent is built. TO_PATH reads

@@ -2,6 +2,7 @@ package com.elrerex.cleanbanditsongs;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
@@ -52,5 +53,15 @@ public class AspectRatioImageViewTest {
                 .addAttribute(R.attr.widthRatio, "0.5").build(), middle);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // No ancestor in a window has the id: the walk ends at the window's root, with no cap.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout content = new FrameLayout(activity);
+        activity.setContentView(content);
+        view = measure(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height")
+                .addAttribute(R.attr.parentId, "@id/seekbar")
+                .addAttribute(R.attr.widthRatio, "0.5").build(), content);
+        assertEquals(300, view.getMeasuredWidth());
     }
 }

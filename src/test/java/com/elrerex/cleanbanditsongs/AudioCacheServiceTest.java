@@ -121,6 +121,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(uri).status);
         assertTrue(broadcasts.contains("DOWNLOADED " + uri));
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        // A file already cached is no download: the notification stays down.
+        AndroidHost.startService(cacheIntent("DOWNLOAD").putExtra(P + "extra.FROM_URI", uri));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         AndroidHost.startService(cacheIntent("DELETE").putExtra(P + "extra.FROM_URI", uri));
         assertFalse(file.exists());
@@ -141,8 +144,11 @@ public class AudioCacheServiceTest {
     public void savedCacheLoadsInAFreshServiceAndMergesAnotherFileAway() throws Exception {
         serve();
         AudioCacheService first = startCacheService();
+        // An item set before any cache file is chosen stays in the first file selected.
+        first.setItemStatus("http://h/c.mp3", CacheItem.Status.QUEUED);
         first.selectFile("test_cache.dat");
         AndroidHost.settle();
+        assertTrue(first.hasItem("http://h/c.mp3"));
         first.setItemStatus("http://h/a.mp3", CacheItem.Status.DOWNLOADED);
         first.setItemPinned("http://h/a.mp3", true);
         AndroidHost.startService(cacheIntent("SAVE_CACHE"));

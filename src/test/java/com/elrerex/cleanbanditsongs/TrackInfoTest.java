@@ -215,5 +215,15 @@ public class TrackInfoTest {
         assertTrue(restored.isShowing());
         assertEquals("Song One", section(restored, R.id.title_text));
         assertEquals("A short 440 Hz tone", section(restored, R.id.description_text));
+
+        // Rotated while getting a bundled song's info and while the playlist is loading: the
+        // restored fetch still finds the song.
+        ListView menu = menu(controller.get(), 0);
+        shadowOf(menu).performItemClick(indexOf(menu, "Track info"));
+        controller.get().getSharedPreferences("com.elrerex.cleanbanditsongs.Audio568649.PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        AndroidHost.settle();
+        assertEquals("Song One", section(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 }
