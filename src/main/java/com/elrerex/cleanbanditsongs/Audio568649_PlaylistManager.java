@@ -203,7 +203,6 @@ public class Audio568649_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
 						return;
 					} else if(playlist != null) {
 						Resources resources = getResources();
