@@ -75,9 +75,4 @@ public final class LocalBroadcastManager {
         });
         return true;
     }
-
-    /** The same send under the library's shrunk name. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
 }

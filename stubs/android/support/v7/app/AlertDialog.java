@@ -1,10 +1,5 @@
-// Stand-in for the Android support library's AlertDialog with its Builder, kept under the shrunk
-// builder method names the app calls; the dialog itself is the framework's android.app.AlertDialog.
-// From the two call sites: b(message) sets the message, a(OnClickListener) the positive (OK)
-// button, b(OnClickListener) the negative (Cancel) button, a(OnCancelListener) the cancel
-// listener, a(View) the content view, b() creates the dialog. a() takes no value and sits in a
-// chain that also sets a cancel listener, which only ever runs for a cancelable dialog, so a()
-// marks the dialog cancelable (back key and outside touch close it).
+// Stand-in for the Android support library's AlertDialog with the Builder members the app calls;
+// the dialog itself is the framework's android.app.AlertDialog.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -22,7 +17,9 @@ public class AlertDialog extends android.app.AlertDialog {
         private CharSequence message;
         private View view;
         private boolean cancelable = true;
+        private int positiveTextId;
         private DialogInterface.OnClickListener positiveListener;
+        private int negativeTextId;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
 
@@ -31,42 +28,42 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         /** Cancelable: back key and outside touch cancel the dialog. */
-        public Builder a() {
-            this.cancelable = true;
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
             return this;
         }
 
         /** The message shown. */
-        public Builder b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
         /** The content view. */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        /** The positive button, labelled OK. */
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            this.positiveTextId = textId;
             this.positiveListener = listener;
             return this;
         }
 
-        /** The negative button, labelled Cancel. */
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            this.negativeTextId = textId;
             this.negativeListener = listener;
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             this.cancelListener = listener;
             return this;
         }
 
         /** Creates the dialog (not yet shown). */
-        public AlertDialog b() {
+        public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(this.context);
             if (this.message != null) {
                 dialog.setMessage(this.message);
@@ -75,10 +72,10 @@ public class AlertDialog extends android.app.AlertDialog {
                 dialog.setView(this.view);
             }
             if (this.positiveListener != null) {
-                dialog.setButton(BUTTON_POSITIVE, this.context.getText(android.R.string.ok), this.positiveListener);
+                dialog.setButton(BUTTON_POSITIVE, this.context.getText(this.positiveTextId), this.positiveListener);
             }
             if (this.negativeListener != null) {
-                dialog.setButton(BUTTON_NEGATIVE, this.context.getText(android.R.string.cancel), this.negativeListener);
+                dialog.setButton(BUTTON_NEGATIVE, this.context.getText(this.negativeTextId), this.negativeListener);
             }
             dialog.setCancelable(this.cancelable);
             dialog.setOnCancelListener(this.cancelListener);

@@ -206,7 +206,7 @@ public class Audio568638_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcaster.a(broadcastIntent);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					} else {
 						// Broadcast loaded playlist
 						Intent broadcastIntent = new Intent();
@@ -216,7 +216,7 @@ public class Audio568638_PlaylistManager extends IntentService {
 						Audio568638_PlaylistManager.setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcaster.a(broadcastIntent);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -280,7 +280,7 @@ public class Audio568638_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio568638_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.broadcaster.a(broadcastIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveExpandedPlaylist) {
 							// Runs after the expanded broadcast, so the status goes EXPANDED, then
@@ -453,7 +453,7 @@ public class Audio568638_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -468,7 +468,7 @@ public class Audio568638_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	public static String getActionPrefix() {

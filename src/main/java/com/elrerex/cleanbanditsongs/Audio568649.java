@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1585,12 +1586,12 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1806,9 +1807,9 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState read its child views.
                 this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog alertDialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo so a later state save
@@ -1816,13 +1817,13 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = alertDialog;
                 break;
 
@@ -2390,7 +2391,7 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         // Before the menu is created there is no item to animate. The request is kept in
         // startProgressPending and replayed by onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new ProgressBar(this, null, android.R.attr.progressBarStyleSmall));
 
             this.startProgressPending = false;
         }
@@ -2401,7 +2402,7 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
 
         // Clears any deferred start, so a spinner stopped early never starts later.

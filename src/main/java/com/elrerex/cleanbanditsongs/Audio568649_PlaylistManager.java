@@ -413,7 +413,7 @@ public class Audio568649_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(Audio568649_PlaylistManager.EXTRA_FILENAME, filename);
 			intent.putExtra(Audio568649_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -424,7 +424,7 @@ public class Audio568649_PlaylistManager extends IntentService {
 		// The status tells receivers why nothing loaded, such as STALE or NOT_FOUND.
 		intent.putExtra(Audio568649_PlaylistManager.EXTRA_STATUS, status.name());
 		intent.putExtra(Audio568649_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -432,7 +432,7 @@ public class Audio568649_PlaylistManager extends IntentService {
 		intent.setAction(Audio568649_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio568649_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(Playlist playlist) {
@@ -442,7 +442,7 @@ public class Audio568649_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(Audio568649_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -456,7 +456,7 @@ public class Audio568649_PlaylistManager extends IntentService {
 			intent.putExtra(Audio568649_PlaylistManager.EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			intent.putExtra(Audio568649_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {
