@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit field: bit 1 adjusts width and bit 2 adjusts height, so a value of
-		// 3 adjusts both.
-		this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
-		this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor cap, and onMeasure tests for exactly this value.
-		this.parentId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1f);
-		this.heightRatio = a.getFloat(1, 1f);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// The adjust attribute is a bit field: bit 1 adjusts width and bit 2 adjusts height, so a
+		// value of 3 adjusts both.
+		this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// No id means no ancestor cap, and onMeasure tests for exactly this value.
+		this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		// The values are copied into final fields first because the TypedArray must not be read
 		// after recycle.
 		a.recycle();
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
 		double heightAvailable = heightMeasureSize - verticalPadding;
 		
 		// Check content size of parent component if defined
-		if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+		if (this.parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			// Walks up the ancestors until one has parentId. If none matches, no cap is applied: the
 			// walk ends at the root, whose parent is no view.
 			View viewParent = this.getParent() instanceof View ? (View) this.getParent() : null;
