@@ -1790,8 +1790,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
      * Dialog ids are passed to showDialog and removeDialog. They must differ from each other and
      * from ids the default branch hands to super.onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_METADATA = DIALOG_TRACK_INFO + 1;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_METADATA = DIALOG_TRACK_INFO + 1;
 
     int trackInfoScrollY;
     MetadataFetchTask metadataTask;

@@ -1,12 +1,12 @@
 package com.elrerex.cleanbanditsongs;
 
 // Use placeholder track info
-final class Audio568638$18 implements Runnable {
+final class Audio568638_PlaceholderTrackInfo implements Runnable {
     final Audio568649 owner;
     final AudioItem item;
-    Audio568638$18(final Audio568649 audio568638, final AudioItem audioItem) {
-        this.owner = audio568638;
-        this.item = audioItem;
+    Audio568638_PlaceholderTrackInfo(final Audio568649 audio, final AudioItem item) {
+        this.owner = audio;
+        this.item = item;
     }
     
     @Override
@@ -14,7 +14,7 @@ final class Audio568638$18 implements Runnable {
         // Gives the same result as null TrackDetails in the callback: title and description come
         // from the item and the other fields are empty. Here the views are refreshed before
         // the fields are set.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio568649.DIALOG_GETTING_METADATA);
         this.owner.resetTrackInfo();
         this.owner.refreshTrackInfoViews();
         this.owner.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class Audio568638$18 implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.prepareTrackInfo();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio568649.DIALOG_TRACK_INFO);
     }
 }

@@ -1,13 +1,13 @@
 package com.elrerex.cleanbanditsongs;
 
 // Called when loader finished
-final class Audio568649$16 implements com.elrerex.cleanbanditsongs.ShoutcastMetadataTask.LoadListener {
-    final /* synthetic */ Audio568649 audio;
-    final /* synthetic */ AudioItem item;
+final class Audio568649_ShoutcastListener implements ShoutcastMetadataTask.LoadListener {
+    final Audio568649 audio;
+    final AudioItem item;
 
-    Audio568649$16(Audio568649 arg3, AudioItem arg4) {
-        audio = arg3;
-        item = arg4;
+    Audio568649_ShoutcastListener(Audio568649 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override public final void onLoaded(ShoutcastInfo info) {

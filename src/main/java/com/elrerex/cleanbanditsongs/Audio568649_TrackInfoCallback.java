@@ -1,17 +1,17 @@
 package com.elrerex.cleanbanditsongs;
 
-final class Audio568649$17 implements TrackInfoCallback {
-    final /* synthetic */ Audio568649 audio;
-    final /* synthetic */ AudioItem item;
+final class Audio568649_TrackInfoCallback implements TrackInfoCallback {
+    final Audio568649 audio;
+    final AudioItem item;
 
-    Audio568649$17(Audio568649 arg2, AudioItem arg3) {
-        this.audio = arg2;
-        this.item = arg3;
+    Audio568649_TrackInfoCallback(Audio568649 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackDetails details) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio568649.DIALOG_GETTING_METADATA);
         this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // Missing details still open the dialog, with artist, album and year set to empty strings.
@@ -28,10 +28,10 @@ final class Audio568649$17 implements TrackInfoCallback {
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         // All fields are set before prepareTrackInfo, and only then do the flag, view refresh and
-        // dialog 2 follow.
+        // the track-info dialog follow.
         this.audio.prepareTrackInfo();
         this.audio.showingTrackInfo = true;
         this.audio.refreshTrackInfoViews();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio568649.DIALOG_TRACK_INFO);
     }
 }

@@ -1,17 +1,17 @@
 package com.elrerex.cleanbanditsongs;
 
 // Show track info once it has been loaded
-final class Audio568638$17 implements TrackInfoCallback {
+final class Audio568638_TrackInfoCallback implements TrackInfoCallback {
     final Audio568649 owner;
     final AudioItem item;
-    Audio568638$17(final Audio568649 audio568638, final AudioItem audioItem) {
-        this.owner = audio568638;
-        this.item = audioItem;
+    Audio568638_TrackInfoCallback(final Audio568649 audio, final AudioItem item) {
+        this.owner = audio;
+        this.item = item;
     }
     
     @Override
     public final void onTrackInfo(TrackDetails trackDetails) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio568649.DIALOG_GETTING_METADATA);
         this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // Null details become empty strings, so artist, album and year are never null.
@@ -27,10 +27,10 @@ final class Audio568638$17 implements TrackInfoCallback {
         // The SHOUTcast field is always cleared on this path.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // All fields are set before prepareTrackInfo and showDialog(2) run.
+        // All fields are set before prepareTrackInfo and showDialog run.
         this.owner.prepareTrackInfo();
         this.owner.showingTrackInfo = true;
         this.owner.refreshTrackInfoViews();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio568649.DIALOG_TRACK_INFO);
     }
 }

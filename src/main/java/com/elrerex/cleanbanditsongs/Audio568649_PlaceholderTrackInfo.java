@@ -1,19 +1,19 @@
 package com.elrerex.cleanbanditsongs;
 
-final class Audio568649$18 implements Runnable {
-    final /* synthetic */ Audio568649 audio;
-    final /* synthetic */ AudioItem item;
+final class Audio568649_PlaceholderTrackInfo implements Runnable {
+    final Audio568649 audio;
+    final AudioItem item;
 
-    Audio568649$18(Audio568649 arg2, AudioItem arg3) {
-        this.audio = arg2;
-        this.item = arg3;
+    Audio568649_PlaceholderTrackInfo(Audio568649 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Fallback without track details: only the title and description come from the item, and
         // the other fields are blank.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio568649.DIALOG_GETTING_METADATA);
         this.audio.resetTrackInfo();
         this.audio.refreshTrackInfoViews();
         this.audio.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio568649$18 implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.prepareTrackInfo();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio568649.DIALOG_TRACK_INFO);
     }
 }
