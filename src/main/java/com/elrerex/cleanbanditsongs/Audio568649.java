@@ -60,19 +60,20 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
 
-    protected /*override*/ boolean isParentReachable() {
+    protected boolean isParentReachable() {
         return reachabilityChecker.isReachable(this, "material");
     }
 
-    public /*override*/ String[] getParentClassNamesArray() {
+    @Override
+    public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    /*override*/ protected String getActivityTitleForAnalytics() {
+    protected String getActivityTitleForAnalytics() {
         return getString(R.string.Audio568649_activity_title);
     }
 
-    /*override*/ protected String getActivityTypeForAnalytics() {
+    protected String getActivityTypeForAnalytics() {
         return "Audio";
     }
 
@@ -83,7 +84,7 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         return eventName;
     }
 
-    protected /*override*/ boolean isDetailActivity() {
+    protected boolean isDetailActivity() {
         return false;
     }
     private TextView trackTitleView;
@@ -99,7 +100,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     private boolean autoPlayPending;
 
-    /*override*/ protected void setContentView() {
+    @Override
+    protected void setContentView() {
         {
             setContentView(R.layout.audio_main);
         }
@@ -120,16 +122,16 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    protected /*override*/ boolean getHandleCustomWindowColor() {
+    protected boolean getHandleCustomWindowColor() {
         return false;
     }
 
-    protected /*override*/ boolean isToolbarEnabled() {
+    protected boolean isToolbarEnabled() {
         return true;
     }
 
     @Override
-    protected /*override*/ void onToolbarSwatchReady(int defaultColor, int detailColor) {
+    protected void onToolbarSwatchReady(int defaultColor, int detailColor) {
         // -1 means no swatch colour. The controls then keep their layout background.
         if (defaultColor != -1) {
             toolbarBackgroundColor = defaultColor;
@@ -144,7 +146,7 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    /*override*/ protected void onUserLeaveHint() {
+    protected void onUserLeaveHint() {
     }
 
     private void applyToolbarColors(final int toolbarForegroundColor) {
@@ -211,7 +213,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /*override*/ public void onCreate(Bundle savedInstanceState) {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -379,7 +382,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         applyToolbarColors(-1);
     }
 
-    /*override*/ public void onStart() {
+    @Override
+    public void onStart() {
         super.onStart();
 
         this.playerType = PodcastPreferences.getPlayerType(this);
@@ -442,7 +446,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         return getSharedPreferences(sharedPreferencesName, 0);
     }
 
-    /*override*/ protected void onRestart() {
+    @Override
+    protected void onRestart() {
         super.onRestart();
 
         if (this.playlistExpandable) {
@@ -460,16 +465,19 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /*override*/ public void onResume() {
+    @Override
+    public void onResume() {
         super.onResume();
     }
 
-    /*override*/ public void onBackPressed() {
+    @Override
+    public void onBackPressed() {
 
         super.onBackPressed();
     }
 
-    /*override*/ public void onPause() {
+    @Override
+    public void onPause() {
         super.onPause();
 
         saveListPosition();
@@ -477,12 +485,14 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         this.configurationChanging = false;
     }
 
-    public /*override*/ void onDelayedAdLoad() {
+    @Override
+    public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
-    /*override*/ public void onStop() {
+    @Override
+    public void onStop() {
         super.onStop();
 
         // A save already in progress is not queued a second time.
@@ -526,7 +536,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         stopRefreshAnimation();
     }
 
-    /*override*/ public void onDestroy() {
+    @Override
+    public void onDestroy() {
         // Cancelling keeps a finished task from posting dialog work into a destroyed activity.
         if (this.metadataTask != null) {
             this.metadataTask.cancel(true);
@@ -541,14 +552,16 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    /*override*/ public Object onRetainCustomNonConfigurationInstance() {
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
         // Returns the base object unchanged. The flag records that the coming destruction is a
         // configuration change. onPause clears it again.
         this.configurationChanging = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    /*override*/ public void onSaveInstanceState(Bundle outState) {
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
         if (this.pendingTrackItem != null) {
@@ -578,7 +591,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         outState.putString("StatusText", this.statusText);
     }
 
-    /*override*/ protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
     }
 
@@ -679,7 +693,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    public final /*override*/ void onItemClick(final int itemIndex) {
+    @Override
+    public final void onItemClick(final int itemIndex) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (itemIndex < 0) {
             return;
@@ -915,7 +930,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /*override*/ public boolean onCreateOptionsMenu(Menu menu) {
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -952,7 +968,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    /*override*/ public boolean onPrepareOptionsMenu(Menu menu) {
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
         {
             // Set checkmark on appropriate item
 
@@ -1008,7 +1025,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    /*override*/ public boolean onOptionsItemSelected(MenuItem item) {
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean actionPerformed = false;
 
         switch (item.getItemId()) {
@@ -1137,7 +1155,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
                 this.playlist.isSame(this.audioService.getPlaylist());
     }
 
-    /*override*/ public final void onCreateContextMenu(ContextMenu menu, int position) {
+    @Override
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // No menu is built for an invalid position or when there is no playlist yet.
         if ((this.playlist == null) || (this.playlist.isValidIndex(position) == false)) {
             return;
@@ -1175,7 +1194,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /*override*/ public boolean onContextItemSelected(MenuItem menuItem) {
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
         // -1 marks an item not created by onCreateContextMenu. It goes to the base class.
         int position = menuItem.getItemId();
 
@@ -1595,7 +1615,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         alertDialog.show();
     }
 
-    /*override*/ public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE: {
                 if (grantResults.length > 0
@@ -1798,7 +1819,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
     volatile String lastErrorHtml;
 
 
-    /*override*/ protected Dialog onCreateDialog(int id) {
+    @Override
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
         switch (id) {
             case DIALOG_TRACK_INFO:
@@ -1858,7 +1880,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
-    protected /*override*/ void onPrepareDialog(int id, Dialog dialog) {
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             // Each optional section is shown or hidden as a group of heading, line and text. An
@@ -2284,7 +2307,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, text);
     }
 
-    /*override*/ public void onClick(View view) {
+    @Override
+    public void onClick(View view) {
         if (view == null) {
             return;
         }
@@ -2753,7 +2777,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
-        /*override*/ public void onReceive(Context context, Intent intent) {
+        @Override
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
             if ("com.elrerex.cleanbanditsongs.Audio568649.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -2877,11 +2902,13 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
          */
         Audio568649 activity;
 
-        protected /*override*/ void onCancelled() {
+        @Override
+        protected void onCancelled() {
 
         }
 
-        /*override*/ protected final Object doInBackground(Object[] arg0) {
+        @Override
+        protected final Object doInBackground(Object[] params) {
             boolean updated = false;
 
             // The cache records of the playlist's items are matched against the files on disk and
@@ -3016,7 +3043,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
             return updated;
         }
 
-        /*override*/ protected final void onPostExecute(Object r) {
+        @Override
+        protected final void onPostExecute(Object r) {
             Boolean result = (Boolean) r;
 
             // The list is redrawn only for a completed run that changed something.
@@ -3032,7 +3060,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
-        /*override*/ public void onReceive(Context context, Intent intent) {
+        @Override
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
             if ("com.elrerex.cleanbanditsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
@@ -3044,12 +3073,14 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
-        /*override*/ public void onReceive(Context context, Intent intent) {
+        @Override
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
-        /*override*/ public void onReceive(Context context, Intent intent) {
+        @Override
+        public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // Broadcasts about another playlist, or with no service, leave this screen untouched.
             if (isPlayingPlaylist() == false) {
