@@ -226,9 +226,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout instead of
-            // taking the stub's.
-            stub.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout instead of taking the stub's.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -322,7 +321,7 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
 
         // A load that is still running, for example across a rotation, is not started again. Its
         // result arrives through the PLAYLIST_LOADED broadcast.
-        if (Audio568649_PlaylistManager.isLoading(Audio568649.this) == false) {
+        if (Audio568649_PlaylistManager.isLoading(this) == false) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio568649_track_types, R.array.Audio568649_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -363,7 +362,7 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
 
             // A running expansion restarts the spinner. startRefreshAnimation defers it until the
             // menu exists.
-            if (Audio568649_PlaylistManager.isExpanding(Audio568649.this)) {
+            if (Audio568649_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -441,9 +440,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences() {
         String sharedPreferencesName = "com.elrerex.cleanbanditsongs.AudioActivity";
-        // Mode 0 is Context.MODE_PRIVATE. The repeat and shuffle modes are kept in this named
-        // file.
-        return getSharedPreferences(sharedPreferencesName, 0);
+        // The repeat and shuffle modes are kept in this named file.
+        return getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -871,8 +869,7 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String savedRepeatMode = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.valueOf(savedRepeatMode);
-            repeatMode = playlistRepeatMode;
+            repeatMode = Playlist.RepeatMode.valueOf(savedRepeatMode);
         }
 
         return repeatMode;
@@ -884,8 +881,7 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String savedPlaylistMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            Playlist.ShuffleMode playlistShuffleMode = Playlist.ShuffleMode.valueOf(savedPlaylistMode);
-            shuffleMode = playlistShuffleMode;
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedPlaylistMode);
         }
 
         return shuffleMode;
@@ -907,24 +903,24 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible. 0 is stored instead so restoreListPosition
-            // always gets a valid start.
-            if (listIndex == -1) {
+            // With no row completely visible, 0 is stored instead so restoreListPosition always
+            // gets a valid start.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
             final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor first = prefs.edit();
-                if (first != null) {
-                    first.putInt("listIndex", listIndex);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
 
                     if (this.playlist != null) {
-                        first.putString("playerState", this.playlist.state.name());
-                        first.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
-                    first.commit();
+                    editor.commit();
                 }
             }
         }
@@ -940,11 +936,7 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -964,8 +956,7 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1021,8 +1012,7 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1131,11 +1121,9 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
 
                 }
 
-                String shareText = listeningToText;
-
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, listeningToText);
                 startActivity(shareIntent);
                 actionPerformed = true;
                 break;
@@ -1214,12 +1202,9 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
                     // settings screen is opened, and onActivityResult starts the storage request
                     // afterwards with the same code and position.
                     if (canWriteSettings()) {
-                        // The literals 1, 2 and 3 must equal
-                        // PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, _NOTIFICATION and
-                        // _ALARM. The storage grant and onRequestPermissionsResult switch on them.
-                        requestStoragePermission(1, position);
+                        requestStoragePermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
                     } else {
-                        requestWriteSettingsPermission(1, position);
+                        requestWriteSettingsPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE, position);
                     }
                 }
                 break;
@@ -1228,9 +1213,9 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_SET_NOTIFICATION: {
                 if (this.notificationMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(2, position);
+                        requestStoragePermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
                     } else {
-                        requestWriteSettingsPermission(2, position);
+                        requestWriteSettingsPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION, position);
                     }
                 }
                 break;
@@ -1239,9 +1224,9 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_SET_ALARM: {
                 if (this.alarmMenuEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermission(3, position);
+                        requestStoragePermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
                     } else {
-                        requestWriteSettingsPermission(3, position);
+                        requestWriteSettingsPermission(PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_ALARM, position);
                     }
                 }
                 break;
@@ -1263,7 +1248,7 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
 
                             }
 
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
@@ -1513,8 +1498,8 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_TRACK_INFO = 6;
 
     /**
-     * These request codes are the same values as MENU_GROUP_SET_RINGTONE, _NOTIFICATION and
-     * _ALARM, and the literals passed in onContextItemSelected. Change them together.
+     * Storage permission request codes, one per sound type. The storage grant and
+     * onRequestPermissionsResult switch on them.
      */
     private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
     private static final int PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION = 2;
@@ -1663,9 +1648,7 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        final String permission = "android.settings.action.MANAGE_WRITE_SETTINGS";
-
-                        android.content.Intent intent = new Intent(permission);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
                         String scheme = "package";
                         // The settings screen expects a "package:" URI. This name must match the
@@ -2143,16 +2126,16 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case REQUEST_CODE_MANAGE_WRITE_SETTINGS_PERMISSION: {
-                if (Audio568649.this.canWriteSettings()) {
+                if (canWriteSettings()) {
                     // Try again now
-                    if (Audio568649.this.permissionRequestCode != -1 &&
-                            Audio568649.this.permissionArgument != -1) {
-                        Audio568649.this.requestStoragePermission(Audio568649.this.permissionRequestCode, Audio568649.this.permissionArgument);
+                    if (this.permissionRequestCode != -1 &&
+                            this.permissionArgument != -1) {
+                        requestStoragePermission(this.permissionRequestCode, this.permissionArgument);
                     }
                 } else {
                     // Reset since we aren't trying again
-                    Audio568649.this.permissionRequestCode = -1;
-                    Audio568649.this.permissionArgument = -1;
+                    this.permissionRequestCode = -1;
+                    this.permissionArgument = -1;
                 }
 
                 break;
@@ -2481,14 +2464,14 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                    public void onProgressChanged(SeekBar seekbar, int arg1, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
                         // Update UI
                         if (fromUser == true && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                audioService.seekTo(arg1);
+                                audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.format(arg1));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2641,7 +2624,7 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         updateRepeatIcon(getRepeatMode());
     }
 
-    private android.widget.Toast toast = null;
+    private Toast toast = null;
 
     private void showToast(final String titleText) {
         if (titleText != null && titleText.length() > 0) {

@@ -349,8 +349,8 @@ public class Audio568649_PlaylistManager extends IntentService {
 
 	private void saveState(String key, PlaylistStatus status) {
 		// The file name is ACTION_PREFIX without its trailing dot, and readStatus must open the
-		// same file. Mode 0 is MODE_PRIVATE, and commit writes synchronously.
-		final SharedPreferences sharedPreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		// same file, and commit writes synchronously.
+		final SharedPreferences sharedPreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		if(sharedPreferences != null) {
 			final SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
 			if(sharedPreferencesEditor != null) {
@@ -362,7 +362,7 @@ public class Audio568649_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+		final SharedPreferences sharedPreferences = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 		// If no status has been stored yet, the result is UNKNOWN.
 		if(sharedPreferences != null && sharedPreferences.contains("STATUS"))
 			status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

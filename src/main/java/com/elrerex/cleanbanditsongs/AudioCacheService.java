@@ -43,8 +43,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     LocalBroadcastManager localBroadcastManager;
 
     /**
-     * Downloads this instance counts as active. It goes up once per requestDownload call that gets
-     * past the pending check. It goes down for each DOWNLOADED, CANCELLED or ERROR that is current
+     * Downloads this instance counts as active. It goes up once per download that requestDownload
+     * starts. It goes down for each DOWNLOADED, CANCELLED or ERROR that is current
      * or pending, and for updater outcomes whose key is still pending. It is clamped at zero, and
      * reaching zero saves a modified cache and removes the foreground notification.
      */
@@ -310,7 +310,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveIfModified(){
         if (isModified()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -952,8 +951,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        final ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
