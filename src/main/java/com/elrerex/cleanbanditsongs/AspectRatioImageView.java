@@ -70,17 +70,17 @@ public class AspectRatioImageView extends ImageView {
 						// of 180.
 						if (parentParams.width > 0) {
 							// Explicit width defined
-							parentWidth = ((double) parentParams.width) * this.widthRatio - (double) horizontalPadding;
+							parentWidth = parentParams.width * this.widthRatio - horizontalPadding;
 						} else {
 							// Otherwise use the parent's measured width
-							parentWidth = ((double) viewParent.getMeasuredWidth()) * this.widthRatio - (double) horizontalPadding;
+							parentWidth = viewParent.getMeasuredWidth() * this.widthRatio - horizontalPadding;
 						}
 						if (parentParams.height > 0) {
 							// Explicit height defined
-							parentHeight = ((double) parentParams.height) * this.heightRatio - (double) verticalPadding;
+							parentHeight = parentParams.height * this.heightRatio - verticalPadding;
 						} else {
 							// Otherwise use the parent's measured height
-							parentHeight = ((double) viewParent.getMeasuredHeight()) * this.heightRatio - (double) verticalPadding;
+							parentHeight = viewParent.getMeasuredHeight() * this.heightRatio - verticalPadding;
 						}
 					}
 					// The cap only ever shrinks the available space. A cap of zero or less, such

@@ -717,7 +717,7 @@ public class Audio568649 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
 
         if (adapterView != null) {
-            audioItem = (AudioItem) ((AudioListAdapter) adapterView).getItem(itemIndex);
+            audioItem = ((AudioListAdapter) adapterView).getItem(itemIndex);
         }
 
         if (audioItem != null && this.audioService != null) {
