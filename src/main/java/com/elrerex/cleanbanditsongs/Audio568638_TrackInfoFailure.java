@@ -11,7 +11,8 @@ final class Audio568638_TrackInfoFailure implements Runnable {
     
     @Override
     public final void run() {
-        // Only removes the getting-info dialog and shows a toast; the track info fields are left as they were.
+        // Only removes the getting-info dialog and shows a toast; the track info fields are left
+        // as they were.
         this.owner.removeDialog(Audio568649.DIALOG_GETTING_METADATA);
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
